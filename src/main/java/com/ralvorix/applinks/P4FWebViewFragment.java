@@ -119,6 +119,7 @@ public final class P4FWebViewFragment extends Fragment {
         @Override
         public void onCloseWindow(WebView window) {
             Logger.d("onCloseWindow", "called" );
+            mContainer.removeView(window);
 
         }
     }

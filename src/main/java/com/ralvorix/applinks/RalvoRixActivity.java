@@ -226,6 +226,7 @@ public class RalvoRixActivity extends UnityPlayerActivity {
                 public void run() {
                     WebViewCloseCallBack();
                     context.getFragmentManager().beginTransaction().remove(RalvoRixActivity.webview).addToBackStack("webview_fragment").commit();
+                    RalvoRixActivity.webview = null;
                 }
             });
         }
@@ -245,6 +246,8 @@ public class RalvoRixActivity extends UnityPlayerActivity {
             public void run() {
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, height);
                 UnityPlayer.currentActivity.addContentView(RalvoRixActivity.frame, params);
+                RalvoRixActivity.frame.setX(X);
+                RalvoRixActivity.frame.setY(Y);
                 String msg = "Position " + X + " " + Y + " Size " + width + " " + height;
                 Logger.d("Unity ","Create webview " + msg);
                 context.getFragmentManager().beginTransaction().add(R.id.msgLayout, RalvoRixActivity.webview, "webview_fragment").addToBackStack("webview_fragment").commit();
