@@ -2,6 +2,7 @@ package com.ralvorix.applinks;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ import android.widget.FrameLayout;
 
 public final class P4FWebViewFragment extends Fragment {
 
-    private static FrameLayout mContainer;
+    private FrameLayout mContainer;
     private WebView mWebviewPopup;
     private static Context mContext;
     private static String URL;
@@ -66,7 +67,8 @@ public final class P4FWebViewFragment extends Fragment {
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setUseWideViewPort(true);
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(
+                    (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         settings.setLoadWithOverviewMode(true);
         settings.setBuiltInZoomControls(false);

@@ -144,6 +144,7 @@ public class RalvoRixActivity extends UnityPlayerActivity {
         mainActivity.runOnUiThread(new Runnable() {
             public void run() {
                 PackageInstaller.Session session = null;
+                isAcceptInstall = false;
                 try {
                     // Create an install session
                     final PackageInstaller packageInstaller = mainActivity.getPackageManager().getPackageInstaller();
@@ -161,14 +162,17 @@ public class RalvoRixActivity extends UnityPlayerActivity {
                         public void onActiveChanged(int sessionId, boolean active) {
                         }
                         @Override
-                        public void onProgressChanged(int sessionId, float progress) {
-                            if (progress > 0.85){
+                        public void onProgressChanged(int id, float progress) {
+                            if (id == sessionId && progress > 0.85){
                                 UnityPlayer.UnitySendMessage("VersionChecker", "ResetCountInstallError", "");
                                 isAcceptInstall = true; // Accept install;
                             }
                         }
                         @Override
-                        public void onFinished(int sessionId, boolean success) {
+                        public void onFinished(int id, boolean success) {
+                            if (id == sessionId) {
+                                packageInstaller.unregisterSessionCallback(this);
+                            }
                         }
                     });
 
@@ -190,8 +194,11 @@ public class RalvoRixActivity extends UnityPlayerActivity {
                     session.commit(statusReceiver);
                     session.close();
                 } catch (IOException e) {
-                    System.exit(0);
-                    throw new RuntimeException("Couldn't install package", e);
+                    if (session != null) {
+                        session.abandon();
+                    }
+                    Logger.e("Unity", "Couldn't install package " + e.getMessage());
+                    UnityPlayer.UnitySendMessage("VersionChecker", "OnUpdateInstall", "Failed");
                 } catch (RuntimeException e) {
                     if (session != null) {
                         session.abandon();
@@ -225,7 +232,8 @@ public class RalvoRixActivity extends UnityPlayerActivity {
             context.runOnUiThread(new Runnable() {
                 public void run() {
                     WebViewCloseCallBack();
-                    context.getFragmentManager().beginTransaction().remove(RalvoRixActivity.webview).addToBackStack("webview_fragment").commit();
+                    context.getFragmentManager().beginTransaction().remove(RalvoRixActivity.webview).commit();
+                    ((ViewGroup) RalvoRixActivity.frame.getParent()).removeView(RalvoRixActivity.frame);
                     RalvoRixActivity.webview = null;
                 }
             });
@@ -257,12 +265,14 @@ public class RalvoRixActivity extends UnityPlayerActivity {
 
 
     public static void SendUrlToLiveChat(final String url){
-        Logger.d("Unity ","RalvoRix Act SendUrlToLiveChat" + imgURL );
+        Logger.d("Unity ","RalvoRix Act SendUrlToLiveChat" + url );
         imgURL = url;
         context.runOnUiThread(new Runnable() {
             public void run() {
                 Logger.d("Unity ","RalvoRix Act SendUrlToLiveChat" + imgURL );
-                webview.SendImgUrlToLiveChat(imgURL);
+                if (webview != null) {
+                    webview.SendImgUrlToLiveChat(imgURL);
+                }
             }
         });
     }
@@ -272,7 +282,9 @@ public class RalvoRixActivity extends UnityPlayerActivity {
         context.runOnUiThread(new Runnable() {
             public void run() {
                 Logger.d("Unity ","RalvoRix Act SendErrorToLiveChat" + errMsg );
-                webview.SendErrorMsgToLiveChat(errMsg);
+                if (webview != null) {
+                    webview.SendErrorMsgToLiveChat(errMsg);
+                }
             }
         });
     }

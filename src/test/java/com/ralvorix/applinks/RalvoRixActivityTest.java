@@ -173,6 +173,7 @@ public class RalvoRixActivityTest {
 
         ShadowLog.clear();
         RalvoRixActivity.CloseWebView();
+        RalvoRixActivity.SendUrlToLiveChat("https://cdn/late.png");
         idle();
         assertEquals(List.of(), sent());
     }
@@ -180,6 +181,10 @@ public class RalvoRixActivityTest {
     @Test
     public void installAsksUserToConfirmAndReportsOutcome() throws Exception {
         RalvoRixActivity activity = controller.setup().get();
+        RalvoRixActivity.InstallUpdate("missing.apk");
+        idle();
+        assertEquals(List.of("VersionChecker.OnUpdateInstall(Failed)"), sent());
+        ShadowLog.clear();
         Files.write(new File(activity.getExternalFilesDir(""), "lobby.apk").toPath(), new byte[] {1, 2, 3});
         RalvoRixActivity.InstallUpdate("lobby.apk");
         idle();
@@ -187,8 +192,6 @@ public class RalvoRixActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         Intent committed = shadow.getNextStartedActivityForResult().intent;
         assertEquals(RalvoRixActivity.class.getName(), committed.getComponent().getClassName());
-        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
-        int session = installer.getAllSessions().get(0).getSessionId();
 
         Intent own = new Intent().setClassName(activity, RalvoRixActivity.class.getName());
         controller.newIntent(new Intent(committed).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
@@ -212,10 +215,15 @@ public class RalvoRixActivityTest {
         awaitSent("VersionChecker.OnUpdateInstall(Failed)");
 
         ShadowLog.clear();
+        // A device reports progress before the session finishes; Robolectric finishes it at commit.
+        RalvoRixActivity.InstallUpdate("lobby.apk");
+        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
+        int session = installer.getAllSessions().stream().mapToInt(PackageInstaller.SessionInfo::getSessionId).max().getAsInt();
         shadowOf(installer).setSessionProgress(session, 0.9f);
         idle();
         assertEquals(List.of("VersionChecker.ResetCountInstallError()"), sent());
         ShadowLog.clear();
+        shadow.getNextStartedActivityForResult();
         controller.newIntent(status);
         confirm = shadow.getNextStartedActivityForResult();
         shadow.receiveResult(confirm.intent, Activity.RESULT_OK, null);
