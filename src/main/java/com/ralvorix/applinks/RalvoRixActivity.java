@@ -198,7 +198,7 @@ public class RalvoRixActivity extends UnityPlayerActivity {
                         session.abandon();
                     }
                     Logger.e("Unity", "Couldn't install package " + e.getMessage());
-                    UnityPlayer.UnitySendMessage("VersionChecker", "OnUpdateInstall", "Failed");
+                    ((RalvoRixActivity) mainActivity).InstallUpdateFalse();
                 } catch (RuntimeException e) {
                     if (session != null) {
                         session.abandon();
