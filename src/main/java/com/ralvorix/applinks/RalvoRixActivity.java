@@ -140,7 +140,7 @@ public class RalvoRixActivity extends UnityPlayerActivity {
         UnityPlayer.UnitySendMessage("WebViewBridge","WebViewFinishLoadHandler",url);
     }
 
-    public static void InstallUpdate(final String aspName){
+    public static void InstallUpdate(final String apkName){
         mainActivity.runOnUiThread(new Runnable() {
             public void run() {
                 PackageInstaller.Session session = null;
@@ -179,7 +179,7 @@ public class RalvoRixActivity extends UnityPlayerActivity {
                     session = packageInstaller.openSession(sessionId);
 
                     // Add the APK file to the install session
-                    Uri apkUri = Uri.fromFile(new File(mainActivity.getExternalFilesDir("")+ "/" + aspName));
+                    Uri apkUri = Uri.fromFile(new File(mainActivity.getExternalFilesDir("")+ "/" + apkName));
                     addApkToInstallSession(mainActivity, apkUri, session);
 
                     // Set up the callback
@@ -211,10 +211,10 @@ public class RalvoRixActivity extends UnityPlayerActivity {
     }
 
 
-    private static void addApkToInstallSession(Activity context, Uri assetName,
+    private static void addApkToInstallSession(Activity context, Uri apkUri,
                                                PackageInstaller.Session session) throws IOException {
         // The total size is passed as -1 (unknown) to openWrite().
-        try (InputStream in = context.getContentResolver().openInputStream(assetName);
+        try (InputStream in = context.getContentResolver().openInputStream(apkUri);
              OutputStream out = session.openWrite("COSU", 0, -1)) {
             byte[] buffer = new byte[16384];
             int n;
