@@ -12,7 +12,6 @@ public class AppLinkActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        intent.getAction();
         Uri data = intent.getData();
 
         Logger.d("Unity","DATA " + data.toString());

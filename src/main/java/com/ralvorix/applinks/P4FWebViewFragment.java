@@ -29,10 +29,8 @@ public final class P4FWebViewFragment extends Fragment {
     public WebView mWebView;
 
     public static P4FWebViewFragment newInstance(Context context, String url){
-        Bundle args = new Bundle();
         URL = url;
-        P4FWebViewFragment mFragment = new P4FWebViewFragment();
-        return mFragment;
+        return new P4FWebViewFragment();
     }
 
     // Escapes a value for use inside a single-quoted JavaScript string literal.
